@@ -95,7 +95,7 @@ public class MainActivity extends UnityPlayerActivity {
      * 用登录凭证code获取微信Access Token
      */
     private void getAccessToken(String code) {
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="
+        String url = AppConst.WEIXIN_API_URL + "/sns/oauth2/access_token?appid="
                 + AppConst.WEIXIN_APP_ID
                 + "&secret="
                 + AppConst.WEIXIN_APP_SECRET
@@ -153,13 +153,13 @@ public class MainActivity extends UnityPlayerActivity {
 
     //判断返回信息是否正确
     private boolean validateSuccess(String result) {
-        return ("errmsg").contains(result) && !"ok".equals(result)
-                || !"errcode".contains(result) && !("errmsg").contains(result);
+        return result.contains("\"errmsg\":\"ok\"")
+                || !result.contains("errcode") && !result.contains("errmsg");
     }
 
     /*检验授权凭证（access_token）是否有效*/
     private void isExpireAccessToken(final String access_token, final String openid) {
-        String url = "https://api.weixin.qq.com/sns/auth?access_token="+access_token+"&openid="+openid;
+        String url = AppConst.WEIXIN_API_URL + "/sns/auth?access_token="+access_token+"&openid="+openid;
         OkGo.get(url).execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
@@ -179,7 +179,7 @@ public class MainActivity extends UnityPlayerActivity {
     private void refreshAccessToken() {
         String refresh_token = (String) ShareUtils.getValue(this,ARMAGE_WEIXIN_REFRESH_TOKEN_KEY,"");
         if (!TextUtils.isEmpty(refresh_token)){
-            String url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid="+AppConst.WEIXIN_APP_ID+"&grant_type=refresh_token&refresh_token="+refresh_token;
+            String url = AppConst.WEIXIN_API_URL + "/sns/oauth2/refresh_token?appid="+AppConst.WEIXIN_APP_ID+"&grant_type=refresh_token&refresh_token="+refresh_token;
             OkGo.get(url).execute(new StringCallback() {
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
@@ -194,7 +194,7 @@ public class MainActivity extends UnityPlayerActivity {
      * 获取用户个人信息
      */
     private void getUserInfo(String access_token, String openid) {
-        String url = "https://api.weixin.qq.com/sns/userinfo?" + "access_token="
+        String url = AppConst.WEIXIN_API_URL + "/sns/userinfo?" + "access_token="
                 + access_token + "&openid=" + openid;
             OkGo.get(url).execute(new StringCallback() {
                 @Override

@@ -1,0 +1,12 @@
+// Small replacement for OkGo 2.x's StringCallback (not served): a reply's body as a String.
+package com.lzy.okgo.callback;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+public abstract class StringCallback {
+    public abstract void onSuccess(String s, Call call, Response response);
+
+    public void onError(Call call, Response response, Exception e) {
+    }
+}
