@@ -68,7 +68,6 @@ public class WeChatApp {
         req.fromBundle(request());
         PayResp resp = new PayResp();
         resp.errCode = paid ? 0 : -2;
-        resp.prepayId = req.prepayId;
         answer(resp, "WXPayEntryActivity");
         return req;
     }

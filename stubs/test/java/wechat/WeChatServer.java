@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class WeChatServer {
     /* "kind:value" of each code and token issued -> {openid, nickname} */
     private final Map<String, String[]> issued = new ConcurrentHashMap<>();
+    private static final Map<String, Object> REFUSED = Map.of("errcode", 40001, "errmsg", "invalid credential");
     private final HttpServer server;
 
     public WeChatServer(String appId, String secret) throws IOException {
@@ -29,13 +30,13 @@ public class WeChatServer {
             Map<String, Object> reply;
             if (path.equals("/sns/oauth2/access_token")) {
                 user = appId.equals(query.get("appid")) && secret.equals(query.get("secret")) ? issued.remove("code:" + query.get("code")) : null;
-                reply = user == null ? Map.of("errcode", 40029, "errmsg", "invalid code") : tokens(user, issue("refresh", user));
+                reply = user == null ? REFUSED : tokens(user, issue("refresh", user));
             } else if (path.equals("/sns/oauth2/refresh_token")) {
                 user = appId.equals(query.get("appid")) ? issued.get("refresh:" + query.get("refresh_token")) : null;
-                reply = user == null ? Map.of("errcode", 40030, "errmsg", "invalid refresh_token") : tokens(user, query.get("refresh_token"));
+                reply = user == null ? REFUSED : tokens(user, query.get("refresh_token"));
             } else {
                 user = issued.get("access:" + query.get("access_token"));
-                reply = user == null || !user[0].equals(query.get("openid")) ? Map.of("errcode", 42001, "errmsg", "access_token expired")
+                reply = user == null || !user[0].equals(query.get("openid")) ? REFUSED
                         : path.equals("/sns/auth") ? Map.of("errcode", 0, "errmsg", "ok") : Map.of("openid", user[0], "nickname", user[1]);
             }
             byte[] body = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);

@@ -43,7 +43,7 @@ public class MainActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        mContext = this;
+        mContext = getApplicationContext();
     }
 
     public static IWXAPI initWeiXin(Context context, String app_id) {
@@ -173,6 +173,11 @@ public class MainActivity extends UnityPlayerActivity {
                         refreshAccessToken();
                     }
             }
+
+            @Override
+            public void onError(Call call, Response response, Exception e) {
+                UnityPlayer.UnitySendMessage("loginScreen", "ExpireFailed", "");
+            }
         });
     }
 
@@ -186,7 +191,14 @@ public class MainActivity extends UnityPlayerActivity {
                     Log.d(TAG,"刷新完成，成功则去获取用户信息，否则提示失败");
                     processGetAccessTokenResult(s);
                 }
+
+                @Override
+                public void onError(Call call, Response response, Exception e) {
+                    UnityPlayer.UnitySendMessage("loginScreen", "ExpireFailed", "");
+                }
             });
+        }else {
+            UnityPlayer.UnitySendMessage("loginScreen", "ExpireFailed", "");
         }
     }
 
@@ -210,6 +222,11 @@ public class MainActivity extends UnityPlayerActivity {
                         //返回(uid,username)
                         UnityPlayer.UnitySendMessage("loginScreen", "WeChatLoginSuccessCallBack", wxUserInfo.getOpenid() + "," + wxUserInfo.getNickname());
                     }
+                }
+
+                @Override
+                public void onError(Call call, Response response, Exception e) {
+                    UnityPlayer.UnitySendMessage("loginScreen", "ExpireFailed", "");
                 }
             });
 

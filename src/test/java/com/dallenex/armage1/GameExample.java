@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -25,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
     private int messages;
-    private int toasts;
 
     @Test
     public void play() throws Exception {
@@ -42,7 +40,7 @@ public class GameExample {
         show("wechatLogin", 1);
         activity.startExpire();
         show("startExpire", 1);
-        activity.wechatPay(System.getProperty("order", MainActivityTest.ORDER));
+        activity.wechatPay(MainActivityTest.ORDER);
         weChat.pay(false);
         show("wechatPay", 0);
         System.out.println("  WeChat Pay answers " + ShadowLog.getLogsForTag(WXPayEntryActivity.class.getName()).get(0).msg);
@@ -54,9 +52,6 @@ public class GameExample {
         System.out.println("game calls " + call);
         for (; messages < received.size(); messages++) {
             System.out.println("  game receives " + received.get(messages));
-        }
-        for (; toasts < ShadowToast.shownToastCount(); toasts++) {
-            System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
         }
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).create();

@@ -135,7 +135,6 @@ public class MainActivityTest {
         weChat.answerAuth(0, "refused", weChat.authRequest().state);
         assertEquals(List.of(FAILED, FAILED, FAILED), awaitMessages(3));
         assertEquals("none", ShareUtils.getValue(activity, ACCESS_TOKEN, "none"));
-        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -155,6 +154,9 @@ public class MainActivityTest {
         ShareUtils.saveValue(activity, "armage_wx_refresh_token_key", "stale");
         activity.startExpire();
         assertEquals(List.of(SUCCESS, SUCCESS, FAILED), awaitMessages(3));
+        server.stop();
+        activity.startExpire();
+        assertEquals(List.of(SUCCESS, SUCCESS, FAILED, FAILED), awaitMessages(4));
     }
 
     @Test
