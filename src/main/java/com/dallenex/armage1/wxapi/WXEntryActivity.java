@@ -57,7 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         Log.d(TAG,"第三方应用发送到微信的请求处理后的响应结果，会回调到该方法："+resp.errCode);
-        if (resp.errCode == 0) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
             String expectedState = mAuthState;
             mAuthState = null;
