@@ -40,8 +40,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        IWXAPI iwxapi = MainActivity.initWeiXin(this, AppConst.WEIXIN_APP_ID);
-        iwxapi.handleIntent(getIntent(), this);
+        MainActivity.initWeiXin(this, AppConst.WEIXIN_APP_ID).handleIntent(getIntent(), this);
         finish();
     }
 
@@ -62,8 +61,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             String expectedState = mAuthState;
             mAuthState = null;
             if (expectedState != null && expectedState.equals(authResp.state)) {
-                String code = authResp.code;
-                mWeChatCode.getResponse(code);
+                mWeChatCode.getResponse(authResp.code);
             } else {
                 UnityPlayer.UnitySendMessage("loginScreen", "ExpireFailed", "");
             }
